@@ -103,7 +103,7 @@ class AutobuildDockerTaskBuilder {
             label(labelMap)
             environmentVariable("GRADLE_OPTS", "-Xmx64m")
             environmentVariable("JAVA_OPTS", "-Dfile.encoding=UTF-8")
-            environmentVariable("GRADLE_VERSION", "${project.gradleVersion}")
+            environmentVariable("GRADLE_VERSION", "${project.gradle.gradleVersion}")
             // The escaped dollar signs keep ${WORK} and ${GRADLE_VERSION} literal, so the shell
             // inside the image resolves them. This step fetches a Gradle distribution, generates a
             // wrapper from it, and runs the wrapper once during the image build. It then empties
@@ -140,7 +140,7 @@ class AutobuildDockerTaskBuilder {
             label(labelMap)
             environmentVariable("GRADLE_OPTS", "-Xmx64m")
             environmentVariable("JAVA_OPTS", "-Dfile.encoding=UTF-8")
-            environmentVariable("GRADLE_VERSION", "${project.gradleVersion}")
+            environmentVariable("GRADLE_VERSION", "${project.gradle.gradleVersion}")
             // Each line ends in a backslash and newline so the Dockerfile treats the script as one
             // RUN instruction. Unlike the Linux variant, only .gradle is removed afterwards.
             runCommand("mkdir -p \$Env:WORK; \\ \n" +

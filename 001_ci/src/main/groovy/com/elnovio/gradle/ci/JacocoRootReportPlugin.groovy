@@ -47,7 +47,7 @@ class JacocoRootReportPlugin implements Plugin<Project> {
         // The filter runs over every project in the build, root included, not only this project's
         // children.
         def filteredProjects = all_projects.stream().filter(jacocoRootReportTask.subprojectFilter).collect({ it })
-        sourceDirectories.setFrom(
+        sourceDirectories = (
             project.files(
               filteredProjects.stream().collect({
                 "${it.projectDir}/src"
@@ -57,7 +57,7 @@ class JacocoRootReportPlugin implements Plugin<Project> {
               }))
         )
 
-        classDirectories.setFrom(
+        classDirectories = (
             project.files(
               filteredProjects.stream().collect({ it.fileTree(
                 dir:'build/classes',
@@ -67,7 +67,7 @@ class JacocoRootReportPlugin implements Plugin<Project> {
 
         // Execution data ignores the subproject filter and takes all .exec files anywhere under
         // the root.
-        executionData.setFrom(
+        executionData = (
             project.fileTree(dir: project.getRootDir().getAbsolutePath(), include: '**/*.exec')
         )
 

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException
 
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.TaskAction
-import org.gradle.api.tasks.options.Option
+import org.gradle.api.internal.tasks.options.Option
 
 /**
  * Task to check whether a TCP port is open on a host.

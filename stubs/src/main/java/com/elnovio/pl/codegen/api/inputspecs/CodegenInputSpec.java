@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the maker's codegen API, which is not served: only the members the executors call.
+ */
+package com.elnovio.pl.codegen.api.inputspecs;
+
+import java.io.File;
+import java.util.List;
+
+public interface CodegenInputSpec {
+  File getOutputDir();
+  List<File> getSourceRoots();
+  File getProjectDir();
+}
