@@ -1,0 +1,2 @@
+#SOLR_HOME=
+SOLR_HEAP="1g"
