@@ -244,7 +244,7 @@ class TestRunner {
 
     // Only the value -1 suppresses the application URL property.
     if (this.gwPort != -1) {
-      addSysProperty("gw.$gwApp.url", "http://localhost:${this.gwPort}/${gwApp}")
+      addSysProperty("gw.${gwApp}.url", "http://localhost:${this.gwPort}/${gwApp}")
     }
 
     addSysProperty("configenv.support.files", supportFiles?.absolutePath)
