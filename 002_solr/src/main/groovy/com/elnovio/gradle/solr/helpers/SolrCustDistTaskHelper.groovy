@@ -212,7 +212,7 @@ class SolrCustDistTaskHelper {
           ReplaceTokens, tokens: [
             APPCODE_TAG              : appCode,
             SUFFIX_TAG               : suffix,
-            APPCODE_DOCTYPE_SUFFIX_TAG: appCode + docType + suffix
+            APPCODE_DOCTYPE_SUFFIX_TAG: appCode + docType
         ]
         )
       }
