@@ -18,6 +18,8 @@ class TestJobsTest {
     def results = new File(DIR, 'build/suite-results')
     results.deleteDir()
     new File(DIR, 'build/runSuite.exec').delete()
+    // The main classes come only from the test module's jar: runSuite must build it.
+    new File(DIR, 'ex-test/build/libs').deleteDir()
     run(':runSuite', '-Dthid=EXUNIT', '-Dresult.dir=build/suite-results', 'jacocoRootReport').succeeds()
     def suite = result(results, 'ex.AllTests')
     assert suite.@tests == '3' && suite.@failures == '0' && suite.@errors == '0'
