@@ -246,7 +246,7 @@ endlocal && set SOLR_HOME=%TMP_SOLR_HOME%'''
     project.copy {
       from new File(solrExt.apacheSolrDir, 'dist')
       include 'solr-dataimporthandler**'
-      exclude 'solr-data-importhandler-extras**'
+      exclude 'solr-dataimporthandler-extras**'
       include 'solr-velocity**'
       into solrExt.webInfLibDir
     }
