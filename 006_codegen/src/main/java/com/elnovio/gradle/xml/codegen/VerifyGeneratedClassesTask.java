@@ -42,9 +42,8 @@ public class VerifyGeneratedClassesTask implements Consumer<VerifyGeneratedClass
 
     // Parent is this class's own loader, so types on the given classpath and types visible to the
     // plugin can both be resolved when ASM checks frames that mention other classes.
-    URLClassLoader classLoader = new URLClassLoader(getUrlsFromFiles(inputSpec.getClasspath()), this.getClass().getClassLoader());
-
-    try {
+    // The loader is closed after the walk, so the classpath's jars are not left open.
+    try (URLClassLoader classLoader = new URLClassLoader(getUrlsFromFiles(inputSpec.getClasspath()), this.getClass().getClassLoader())) {
       // One-element array so the anonymous visitor can increment a count captured from this
       // method.
       final int[] classesChecked = {0};
