@@ -237,8 +237,8 @@ class AutobuildPlugin implements Plugin<Project> {
 
   static Properties loadBranchProperties(Project project) {
     def branchProperties = new Properties()
-    // user.dir is the JVM working directory, which need not be the project directory.
-    File propertiesFile = new File(System.getProperty("user.dir"), "branch.properties")
+    // Taken from the root project, whichever directory the build is started from.
+    File propertiesFile = project.rootProject.file("branch.properties")
     // A missing or unreadable file is only logged; the builder then gets empty properties.
     try {
       propertiesFile.withInputStream {

@@ -1,6 +1,6 @@
 /*
  * Resolves CI settings for a Gradle build by checking JVM system properties first and then
- * testing.properties in the root project. That file is loaded once into a shared singleton.
+ * testing.properties in the root project. That file is loaded once a build into a shared singleton.
  * Callers use the settings to detect a CI run, locate the test-files and config-environment
  * directories, add CI system properties to JavaExec tasks and find suites.xml.
  */
@@ -19,7 +19,7 @@ class CiUtil {
   static final String RUNNING_IN_CI_PROPERTY = 'server.running.tests.in.harness'
 
   /**
-   * Shared across all projects in the JVM, so the first project to ask decides which properties
+   * Shared across all projects of a build, so the first project to ask decides which properties
    * file gets loaded.
    */
   private static CiUtil instance
@@ -44,6 +44,8 @@ class CiUtil {
   private static synchronized CiUtil getInstance(Project project) {
     if (instance == null) {
       instance = new CiUtil(project)
+      // A daemon runs later builds in this JVM: each of them reads the file afresh.
+      project.gradle.buildFinished { clearInstance() }
     }
     instance
   }
@@ -68,9 +70,9 @@ class CiUtil {
 
   private static File configEnvDir(Project project) {
     def path = getCiProperty(project, CONFIG_ROOT_PROPERTY)
-    // An unset or empty property gives null rather than a File.
+    // Only CI mode asks for this directory, and there it is required.
     if (!path) {
-      return null
+      throw new InvalidUserDataException("Property ${CONFIG_ROOT_PROPERTY} is required but not set.")
     }
     new File(path)
   }

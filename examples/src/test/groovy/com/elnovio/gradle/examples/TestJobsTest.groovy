@@ -76,6 +76,24 @@ class TestJobsTest {
   }
 
   @Test
+  void tcpPortTesterStopsWhenItsPauseIsInterrupted() {
+    // As the task's shutdownNow does once its wait has timed out, with no one on the port.
+    def socket = new ServerSocket(0)
+    socket.close()
+    def init = new File(ExampleBuild.tempDir(), 'interrupt.gradle')
+    init.text = '''rootProject { afterEvaluate {
+      def tester = tcpPortTest.class.classLoader.loadClass('com.elnovio.gradle.ci.test.TCPPortTestTask$TCPPortTester')
+          .newInstance(tcpPortTest, 'localhost', port as int)
+      def worker = Thread.startDaemon { try { tester.run() } catch (InterruptedException e) { } }
+      sleep(1000)
+      worker.interrupt()
+      worker.join(10000)
+      println "tester stopped: ${!worker.alive}"
+    } }'''
+    assert run('help', '-I', init.path, "-Pport=$socket.localPort").succeeds().output.contains('tester stopped: true')
+  }
+
+  @Test
   void customerDistSuitePassesPropertiesOnAndRenamesResults() {
     def results = ExampleBuild.tempDir()
     def args = [':cust-test:runSuite', '-Dsuite=cust.OrderTest', "-Dresult.dir=$results"]

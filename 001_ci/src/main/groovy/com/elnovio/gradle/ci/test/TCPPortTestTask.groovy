@@ -123,7 +123,8 @@ class TCPPortTestTask extends DefaultTask {
             throw e
           }
           // With fast failures, the 3-hour limit allows about 10800 / 5 = 2160 attempts.
-          sleep(5000) // 5 seconds between attempts
+          // Thread.sleep, unlike Groovy's sleep, throws on an interrupt and so ends the loop.
+          Thread.sleep(5000) // 5 seconds between attempts
         }
       }
     }
