@@ -1,6 +1,5 @@
 package com.elnovio.gradle.xml.codegen;
 
-import com.elnovio.pl.codegen.api.ProgressMonitor;
 import com.elnovio.pl.codegen.api.SystemOutMonitor;
 import com.elnovio.pl.codegen.api.inputspecs.XmlCodegenInputSpec;
 
@@ -109,7 +108,7 @@ public class XmlCodegenGradleExecutor implements Consumer<XmlCodegenInputSpec> {
         .withGenTarget(inputSpec.getGenTarget())
         .withDisplayPropertiesUri(Objects.nonNull(inputSpec.getDisplayPropertiesUri()) ? inputSpec.getDisplayPropertiesUri().toString() : null)
         .withGradle(true)
-        .withMonitor((ProgressMonitor) monitor)
+        .withMonitor(monitor)
         .withSchemaJar(_schemaJar)
         .withJar(_jar)
         .withCopyResources(_copyResources)
@@ -122,14 +121,14 @@ public class XmlCodegenGradleExecutor implements Consumer<XmlCodegenInputSpec> {
       runGenerate(builder);
     } catch (Exception e) {
       e.printStackTrace();
-      ((ProgressMonitor) monitor).error(e.getMessage());
+      monitor.error(e.getMessage());
     }
 
     // Fails once, after generation, with the total count. For example, an exception plus two
     // reported errors gives "3 errors occurred".
-    if (((ProgressMonitor) monitor).getErrorCount() > 0) {
+    if (monitor.getErrorCount() > 0) {
       throw new RuntimeException(String.format("%d errors occurred during code generation. Check the logs for details.",
-          ((ProgressMonitor) monitor).getErrorCount()));
+          monitor.getErrorCount()));
     }
   }
 
