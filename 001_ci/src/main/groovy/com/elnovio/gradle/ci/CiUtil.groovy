@@ -103,7 +103,7 @@ class CiUtil {
   }
 
   static File getSuitesXml(Project project) {
-    def file = project.rootProject.file('suites.xml')
+    def file = project.rootProject.file(SUITES_XML_FILE)
     // Fails the build when suites.xml is absent or is not a regular file.
     if (!file.isFile()) {
       throw new InvalidUserDataException("Could not find ${file}")

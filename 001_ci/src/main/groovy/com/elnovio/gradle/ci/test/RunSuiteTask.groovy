@@ -89,8 +89,8 @@ class RunSuiteTask extends DefaultTask {
       if(!JavaVersion.current().isJava11Compatible() || (toolsJarCandidate != null && toolsJarCandidate.exists())) {
         classpathJars = classpathJars + testProject.files(toolsJarCandidate)
       }
-      // Port 8123 is passed when --debug-socket is given; otherwise 0 is passed.
       def files = generateClasspathFiles(classpathJars) as List
+      // Port 8123 is passed when --debug-socket is given; otherwise 0 is passed.
       if(inCi) {
         new GitmoTests(this,
                   project.configurations.getByName(TestPlugin.WEBAPP_TEMPLATE_CONFIGURATION_NAME).resolve().first(),

@@ -63,7 +63,6 @@ class TCPPortTestTask extends DefaultTask {
     // An exception thrown by the loop comes back from get wrapped in ExecutionException, which is
     // not caught here, so the task fails.
     final Future futureResult = service.submit(tester)
-    boolean foundConnection = false
     try {
       // The value is null for a Runnable; only completion matters, so reaching the next line means
       // a connect succeeded.

@@ -154,8 +154,7 @@ class TestRunner {
 
     // A userSpecifiedMemory of 0 means "not given", so the suite's maxmem attribute is used, e.g.
     // maxmem="3072" with no user value gives 3072.
-    def clusterNodeMaxMemory
-    clusterNodeMaxMemory = userSpecifiedMemory == 0 ? Integer.parseInt(suiteNode.@maxmem) : userSpecifiedMemory
+    def clusterNodeMaxMemory = userSpecifiedMemory == 0 ? Integer.parseInt(suiteNode.@maxmem) : userSpecifiedMemory
     // Set so buildJvmArgsForClassicSuite gives the local JVM the 1024 MB remote default, while the
     // cluster nodes receive clusterNodeMaxMemory through a system property.
     this.runTestsUsingCactus = true
@@ -411,7 +410,7 @@ class TestRunner {
     jvmArgs << "-Xms${realMemory}m"
     jvmArgs << "-Xmx${realMemory}m"
 
-    print("Using memory options -Xms${realMemory as String}m -Xmx${realMemory as String}m -Xverify:${verifyBytecode}")
+    print("Using memory options -Xms${realMemory}m -Xmx${realMemory}m -Xverify:${verifyBytecode}")
 
     // suspend=y makes the forked JVM wait for a debugger before running any test.
     if (debugPort != 0) {
