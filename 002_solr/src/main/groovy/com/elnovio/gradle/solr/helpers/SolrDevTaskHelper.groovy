@@ -463,9 +463,9 @@ endlocal && set SOLR_HOME=%TMP_SOLR_HOME%'''
       _folderToDriversMap
     }
 
-    private void addDriver(String updatedKey, String originalKey) {
+    private void addDriver(String folder, String driverKey) {
       // Creates the folder's list on first use and appends the driver's dependency notation.
-      _folderToDriversMap.computeIfAbsent(updatedKey, { new ArrayList<>() }).add(_jdbcDrivers.get(originalKey))
+      _folderToDriversMap.computeIfAbsent(folder, { new ArrayList<>() }).add(_jdbcDrivers.get(driverKey))
     }
   }
 }
